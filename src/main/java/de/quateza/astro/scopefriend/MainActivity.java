@@ -29,9 +29,9 @@ public class MainActivity extends BaseActivity {
         // it again would duplicate it.
         if ( savedInstanceState == null )
         {
-            FragmentTransaction transaction = h().a();
-            transaction.c( R.id.sample_content_fragment, new ScopeFriendFragment() );
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace( R.id.sample_content_fragment, new ScopeFriendFragment() );
+            transaction.commit();
         }
     }
 

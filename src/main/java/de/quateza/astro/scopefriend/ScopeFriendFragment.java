@@ -21,7 +21,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,12 +42,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import b.a.a.a.b.a_2;
+import app.logging.AppLog;
 
-import static a.b.b.a.a_2.b;
 
 /** Shows the time and location status of the phone and the connected telescope. */
-public class ScopeFriendFragment extends e {
+public class ScopeFriendFragment extends Fragment {
 
     // Textviews
     private TextView scopeLatView;
@@ -106,7 +106,7 @@ public class ScopeFriendFragment extends e {
 
         @Override
         public void handleMessage (final Message msg) {
-            final Activity activity = g();
+            final Activity activity = getActivity();
             Toast toast = null;
 
             switch (msg.what) {
@@ -116,7 +116,7 @@ public class ScopeFriendFragment extends e {
                     if (running) {
                         switch (msg.arg1) {
                             case 2: // connected
-                                ScopeFriendFragment.this.showSubtitle(C(
+                                ScopeFriendFragment.this.showSubtitle(getString(
                                         R.string.title_connected_to, deviceName));     // Use the resource to translate to other languages
                                 sendTimeButton.setVisibility(View.VISIBLE);
                                 btConnectedBox.setChecked(true);
@@ -141,7 +141,7 @@ public class ScopeFriendFragment extends e {
                     // save the connected device's name
                     deviceName = msg.getData().getString("device_name");
                     if (null != activity) {
-                        Toast.makeText(activity, x().getString(R.string.inapp_labels_toast_connected_to) + " " + deviceName,
+                        Toast.makeText(activity, getResources().getString(R.string.inapp_labels_toast_connected_to) + " " + deviceName,
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -153,7 +153,7 @@ public class ScopeFriendFragment extends e {
                 case 51: // scope time received
                     btConnectedBox.setChecked(true);
                     text = (String) msg.obj;
-                    scopeTimeView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
+                    scopeTimeView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
                     // This case relies on telescope being set. The connection that posts these
                     // messages is created with this handler in setupConnection.
                     String scopeTime = ScopeFriendFragment.this.formatTime(telescope.getScopeData().getCalendar()); // fetch current scope Calendar
@@ -168,14 +168,14 @@ public class ScopeFriendFragment extends e {
                 case 53: // scope location received
                     btConnectedBox.setChecked(true);
                     text = (String) msg.obj;
-                    scopeLatView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-                    scopeLongView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
+                    scopeLatView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+                    scopeLongView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
                     String[] scopeLocation = ScopeFriendFragment.this.formatCoordinates(telescope.getScopeData().getLocation());    // Fetch current Location
                     scopeLatView.setText(scopeLocation[0]);
                     scopeLongView.setText(scopeLocation[1]);
                     if (debugLogging) {
-                        a_2.a(ScopeFriendFragment.class.getSimpleName(), "Got ScopeLocation Lat: " + scopeLocation[0]);
-                        a_2.a(ScopeFriendFragment.class.getSimpleName(), "Got ScopeLocation Long: " + scopeLocation[1]);
+                        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Got ScopeLocation Lat: " + scopeLocation[0]);
+                        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Got ScopeLocation Long: " + scopeLocation[1]);
                     }
                     // The distance is only computed once a real fix exists. Otherwise the location
                     // views are reset, and that also clears gpsFixed.
@@ -184,17 +184,17 @@ public class ScopeFriendFragment extends e {
                         // Beyond 750 m between scope and phone, the delta is shown as a warning
                         // together with the prompt to send the location.
                         if (scopeDistance > 750.0F) {
-                            scopeDeltaView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_warning));
-                            scopeDeltaView.setText(x().getString(R.string.inapp_labels_location_offset) +" "+ (int) scopeDistance + "m\n" + x().getString(R.string.inapp_labels_location_press_send));
+                            scopeDeltaView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_warning));
+                            scopeDeltaView.setText(getResources().getString(R.string.inapp_labels_location_offset) +" "+ (int) scopeDistance + "m\n" + getResources().getString(R.string.inapp_labels_location_press_send));
                         } else {
-                            scopeDeltaView.setText((int) scopeDistance + "m "+ x().getString(R.string.inapp_labels_location_fine));
-                            scopeDeltaView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok_less_important));
+                            scopeDeltaView.setText((int) scopeDistance + "m "+ getResources().getString(R.string.inapp_labels_location_fine));
+                            scopeDeltaView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok_less_important));
                         }
                     } else {
                         resetLocationViews();
                     }
                     if (debugLogging) {
-                        a_2.a(ScopeFriendFragment.class.getSimpleName(), "Position Offset " + scopeDistance + "m");
+                        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Position Offset " + scopeDistance + "m");
                     }
                     if (null != activity && toastEnabled) {
                         toast = Toast.makeText(activity, "Get LOCATION: " + text + "  Distance = " + scopeDistance + "m", Toast.LENGTH_SHORT);
@@ -244,7 +244,7 @@ public class ScopeFriendFragment extends e {
                     String androidTime = ScopeFriendFragment.this.formatTime(calendar);
                     // The DST preference only adds a label to the displayed phone time. The time
                     // value itself is not shifted.
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
                     boolean DST = prefs.getBoolean("pref_key_time_use_dst" , false);
                     if (DST) {
                         androidTime = androidTime + " DST";
@@ -268,15 +268,15 @@ public class ScopeFriendFragment extends e {
                             // The big-offset text only appears from two full days up. A gap of one
                             // day and some hours falls through to the hours-and-minutes text.
                             if (days > 1) {
-                                offsetText = x().getString(R.string.inapp_labels_time_offset_big_1) + ' ' + Long.toString(days) + ' ' + x().getString(R.string.inapp_labels_time_offset_big_2);
+                                offsetText = getResources().getString(R.string.inapp_labels_time_offset_big_1) + ' ' + Long.toString(days) + ' ' + getResources().getString(R.string.inapp_labels_time_offset_big_2);
                             } else {
                                 // Show offset if > 15 minutes
                                 if (diffMin > 15) {
-                                    offsetText = x().getString(R.string.inapp_labels_time_offset_normal) + ' ' + Long.toString(hours + 24 * days) + "h " + Long.toString(mins) + "m " + x().getString(R.string.inapp_labels_time_press_send);
+                                    offsetText = getResources().getString(R.string.inapp_labels_time_offset_normal) + ' ' + Long.toString(hours + 24 * days) + "h " + Long.toString(mins) + "m " + getResources().getString(R.string.inapp_labels_time_press_send);
                                 } else {
                                     // At or below 15 minutes, the offset is shown as a plain
                                     // minute count.
-                                    offsetText = x().getString(R.string.inapp_labels_time_offset_normal) + ' ' + Long.toString(diffMin) + ' ' + x().getString(R.string.inapp_labels_time_minutes);
+                                    offsetText = getResources().getString(R.string.inapp_labels_time_offset_normal) + ' ' + Long.toString(diffMin) + ' ' + getResources().getString(R.string.inapp_labels_time_minutes);
                                 }
                             }
 
@@ -285,35 +285,35 @@ public class ScopeFriendFragment extends e {
                             // yet the scope still counts as synchronised.
                             if (diffMin >= 15) {
                                 timeOffsetView.setText(offsetText);
-                                timeOffsetView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_warning));
+                                timeOffsetView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_warning));
                             } else {
                                 timeOffsetView.setText(offsetText);
-                                timeOffsetView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok_less_important));
+                                timeOffsetView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok_less_important));
                             }
                             // Mark the scope as synchronized when both location and time are close enough
                             if (gpsFixed && scopeDistance < 750.0F && diffMin <= 15) {
                                 scopeSyncedBox.setChecked(true);
-                                statusView.setText(x().getString(R.string.guilabel_headline_status_synchronized));
+                                statusView.setText(getResources().getString(R.string.guilabel_headline_status_synchronized));
                             } else {
-                                statusView.setText(x().getString(R.string.guilabel_headline_status_bt_connected));
+                                statusView.setText(getResources().getString(R.string.guilabel_headline_status_bt_connected));
                                 scopeSyncedBox.setChecked(false);
                             }
                             if (locationReceived) {
                                 sendLocationButton.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            scopeTimeView.setText(x().getString(R.string.inapp_labels_not_connected));
+                            scopeTimeView.setText(getResources().getString(R.string.inapp_labels_not_connected));
                             timeOffsetView.setText("-");
-                            scopeLatView.setText(x().getString(R.string.inapp_labels_not_connected));
+                            scopeLatView.setText(getResources().getString(R.string.inapp_labels_not_connected));
                             scopeLongView.setText("");
                             scopeDeltaView.setText("-");
                             scopeSyncedBox.setChecked(false);
                             sendLocationButton.setVisibility(View.INVISIBLE);   // important as location send button is always visible after first location fetch
                             sendTimeButton.setVisibility(View.INVISIBLE);   // disable send button if not connected
                             if (gpsFixed == true) {
-                                statusView.setText(x().getString(R.string.guilabel_headline_status_gps_active));
+                                statusView.setText(getResources().getString(R.string.guilabel_headline_status_gps_active));
                             } else {
-                                statusView.setText(x().getString(R.string.guilabel_headline_status_none));
+                                statusView.setText(getResources().getString(R.string.guilabel_headline_status_none));
                             }
                         }
                     }
@@ -334,9 +334,9 @@ public class ScopeFriendFragment extends e {
      */
     private boolean collectMissingPermission(List<String> requiredPermissions, String permission) {
         boolean result = true;
-        if (a.b.b.a.a_2.a(g(), permission)!= PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permission)!= PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(permission);
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(g(), permission)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
                 result = false;
             }
         }
@@ -346,21 +346,21 @@ public class ScopeFriendFragment extends e {
     public ScopeFriendFragment() { }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Show menu items in ActionBar options menu
-        X0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the caller adds the returned view to the container.
         return inflater.inflate(R.layout.scope_information_fragment, container, false);
     }
 
     @Override
-    public void t0 (final View v, final Bundle savedInstanceState) {
+    public void onViewCreated(final View v, final Bundle savedInstanceState) {
         scopeLatView = v.findViewById(R.id.gpsScopeLat);
         scopeLongView = v.findViewById(R.id.gpsScopeLong);
         scopeDeltaView = v.findViewById(R.id.gpsScopeDelta);
@@ -379,15 +379,15 @@ public class ScopeFriendFragment extends e {
 
         sendTimeButton = v.findViewById(R.id.button_send_time);
         sendLocationButton = (Button) v.findViewById(R.id.button_send_location);
-        androidTimeView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-        btConnectedBox.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-        btConnectedBox.setHighlightColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-        gpsFixedBox.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-        scopeSyncedBox.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-        sendTimeButton.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_button_text));
-        sendTimeButton.setBackgroundColor(b(ScopeFriendFragment.this.m(), R.color.color_button_bg));
-        sendLocationButton.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_button_text));
-        sendLocationButton.setBackgroundColor(b(ScopeFriendFragment.this.m(), R.color.color_button_bg));
+        androidTimeView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+        btConnectedBox.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+        btConnectedBox.setHighlightColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+        gpsFixedBox.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+        scopeSyncedBox.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+        sendTimeButton.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_button_text));
+        sendTimeButton.setBackgroundColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_button_bg));
+        sendLocationButton.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_button_text));
+        sendLocationButton.setBackgroundColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_button_bg));
 
         // Baseline not connected and No GPS
         showNotConnected();
@@ -402,7 +402,7 @@ public class ScopeFriendFragment extends e {
     } // end onViewCreated
 
     @Override
-    public void Q(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
                 // When DeviceListActivity returns with a device to connect
@@ -412,7 +412,7 @@ public class ScopeFriendFragment extends e {
                     String address =  data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
                     // Get the BluetoothDevice object
                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
                     String scopeType = prefs.getString("pref_scope_type", "NOT_SET");
 
                     // This string-to-protocol mapping is repeated in connectLastDevice and
@@ -451,11 +451,11 @@ public class ScopeFriendFragment extends e {
                 } else {
                     // User did not enable Bluetooth or an error occurred
                     if (debugLogging) {
-                        a_2.a(ScopeFriendFragment.class.getSimpleName(), "BT not enabled");
+                        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "BT not enabled");
                     }
-                    Toast.makeText(g(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
                     // Without Bluetooth the hosting activity is closed.
-                    g().finish();
+                    getActivity().finish();
                 }
                 break;
         }
@@ -463,14 +463,14 @@ public class ScopeFriendFragment extends e {
 
     /** Updates the status on the action bar.*/
     private void showSubtitleResource (int resId) {
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if (null == activity) return;
         final ActionBar actionBar = activity.getActionBar();
         if (null == actionBar) return;
         actionBar.setSubtitle(resId);
     }
     private void showSubtitle (CharSequence subtitle) {
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if (null == activity) return;
         final ActionBar actionBar = activity.getActionBar();
         if (null == actionBar) return;
@@ -478,15 +478,15 @@ public class ScopeFriendFragment extends e {
     }
 
     void showNotConnected () {
-        scopeTimeView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
-        scopeTimeView.setText(x().getString(R.string.inapp_labels_not_connected));
-        timeOffsetView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
+        scopeTimeView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
+        scopeTimeView.setText(getResources().getString(R.string.inapp_labels_not_connected));
+        timeOffsetView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
         timeOffsetView.setText("-");
-        scopeLatView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
-        scopeLatView.setText(x().getString(R.string.inapp_labels_not_connected));
-        scopeLongView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
+        scopeLatView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
+        scopeLatView.setText(getResources().getString(R.string.inapp_labels_not_connected));
+        scopeLongView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
         scopeLongView.setText("");
-        scopeDeltaView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
+        scopeDeltaView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
         scopeDeltaView.setText("-");
         sendLocationButton.setVisibility(View.INVISIBLE);
         sendTimeButton.setVisibility(View.INVISIBLE);
@@ -496,31 +496,31 @@ public class ScopeFriendFragment extends e {
     void resetLocationViews() {
         //phone Location reset
         gpsAccuracyView.setText("-");
-        gpsLatView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
-        gpsLatView.setText(x().getString(R.string.inapp_labels_enable_location_1));
-        gpsLongView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
-        gpsLongView.setText(x().getString(R.string.inapp_labels_enable_location_2));
-        gpsAccuracyView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
+        gpsLatView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
+        gpsLatView.setText(getResources().getString(R.string.inapp_labels_enable_location_1));
+        gpsLongView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
+        gpsLongView.setText(getResources().getString(R.string.inapp_labels_enable_location_2));
+        gpsAccuracyView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
         gpsAccuracyView.setText("-");
         //position deviation reset
         scopeDeltaView.setText("-");
-        scopeDeltaView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_disabled));
+        scopeDeltaView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_disabled));
         sendLocationButton.setVisibility(View.INVISIBLE);
         gpsFixedBox.setChecked(false);
         gpsFixed = false;
     }
 
     @Override
-    public boolean j0(final MenuItem item) {
-        final Context c = g();
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final Context c = getActivity();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
         switch (item.getItemId()) {
             case R.id.connect_scan: {
                 // Launch the DeviceListActivity to see bt devices and start scanning
                 if (telescope.getState() == 0) {
-                    Intent serverIntent = new Intent(g(), DeviceListActivity.class);
-                    e1(serverIntent, 1);
+                    Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
+                    startActivityForResult(serverIntent, 1);
                 } else {
                     telescope.stop();
                 }
@@ -536,33 +536,33 @@ public class ScopeFriendFragment extends e {
     } // end onOptionsItemSelected
 
     @Override
-    public void Y(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.bluetooth_menu, menu);
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onStart() {
+        super.onStart();
         requestBluetoothPermissions();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
         Boolean GPS_AUTO_START = prefs.getBoolean("pref_key_location_autostart", false);
         // locationStarted guards against registering the listener twice when both this method and
-        // p0 run.
+        // onResume run.
         if (GPS_AUTO_START && !locationStarted) {
             toggleLocation();
         }
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         // Stateful things like starting long running processes of threads
-        a_2.a(ScopeFriendFragment.class.getSimpleName(), "onResume");
+        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onResume");
         if (telescope != null) {
             if (telescope.getState() == 0) {
                 telescope.start();
             }
-            // wasConnected is set in l0 only when the scope was connected at pause time. This
+            // wasConnected is set in onPause only when the scope was connected at pause time. This
             // reconnects to the stored device on resume.
             if (wasConnected) {
                 connectLastDevice();
@@ -570,7 +570,7 @@ public class ScopeFriendFragment extends e {
         }
         this.running = true;
         this.startTimeTicker();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
         Boolean GPS_AUTO_START = prefs.getBoolean("pref_key_location_autostart", false);
         if (GPS_AUTO_START && !locationStarted) {
             toggleLocation();
@@ -578,10 +578,10 @@ public class ScopeFriendFragment extends e {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onPause() {
+        super.onPause();
         // Stateful cleanup: stop the ticker and the connection
-        a_2.a(ScopeFriendFragment.class.getSimpleName(), "onPause");
+        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onPause");
         // Clearing running ends the tick thread's loop and makes the handler and location listener
         // skip UI updates.
         this.running = false;
@@ -598,12 +598,12 @@ public class ScopeFriendFragment extends e {
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        a_2.a(ScopeFriendFragment.class.getSimpleName(), "onDestroy");
+    public void onDestroy() {
+        super.onDestroy();
+        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onDestroy");
 
         if (telescope != null) {
-            // The connection is stopped on destroy even if it was already stopped in l0.
+            // The connection is stopped on destroy even if it was already stopped in onPause.
             telescope.stop();
         }
         this.running = false;
@@ -616,9 +616,9 @@ public class ScopeFriendFragment extends e {
     }
 
     private void connectLastDevice() {
-        a_2.a(ScopeFriendFragment.class.getSimpleName(), "setupBtConnection()");
+        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "setupBtConnection()");
 
-        SharedPreferences prefstmp = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+        SharedPreferences prefstmp = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
         boolean lastDevAutoconnect = prefstmp.getBoolean("pref_key_auto_connect_last_device" , false);
         String lastUsedBtDevice = prefstmp.getString("pref_key_last_used_bt", "noDevice");
         String scopeType = prefstmp.getString("pref_scope_type", "NOT_SET");
@@ -645,11 +645,11 @@ public class ScopeFriendFragment extends e {
     }
 
     private void setupConnection() {
-        a_2.a(ScopeFriendFragment.class.getSimpleName(), "setupBtConnection()");
+        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "setupBtConnection()");
         sendTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
                 boolean UseDST = prefs.getBoolean("pref_key_time_use_dst" , false);
                 int timezoneOffsetGMT = 0;
                 // The offset preference defaults to "1". A non-numeric value makes
@@ -660,7 +660,7 @@ public class ScopeFriendFragment extends e {
                 // the toast shows that 0.
                 if (timezoneOffsetInt >11 || timezoneOffsetInt < -11) {
                     timezoneOffsetGMT = 0;  // reset to 0 if wrong data was entered in preferences screen
-                    Toast.makeText(g(), x().getString(R.string.inapp_labels_toast_invalid_timezone)+": ("+ timezoneOffsetGMT + " )", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_toast_invalid_timezone)+": ("+ timezoneOffsetGMT + " )", Toast.LENGTH_SHORT).show();
                 } else {
                     timezoneOffsetGMT = timezoneOffsetInt;
                 }
@@ -675,9 +675,9 @@ public class ScopeFriendFragment extends e {
             }
         });
         // Initialize the telescope connection
-        telescope = new TelescopeConnection(g(), handler);
+        telescope = new TelescopeConnection(getActivity(), handler);
 
-        SharedPreferences prefstmp = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+        SharedPreferences prefstmp = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
         Boolean lastDevAutoconnect = prefstmp.getBoolean("pref_key_auto_connect_last_device" , false);
         String lastUsedBtDevice = prefstmp.getString("pref_key_last_used_bt", "noDevice");
         String scopeType = prefstmp.getString("pref_scope_type", "NOT_SET");
@@ -708,7 +708,7 @@ public class ScopeFriendFragment extends e {
  */
 private void initLocationManager() {
 
-    this.locationManager = (LocationManager)g().getSystemService(Context.LOCATION_SERVICE);
+    this.locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
     this.allProviders = locationManager.getAllProviders();
     // The value -1 marks that no scope distance has been computed yet. The location listener
     // checks for it before logging an offset.
@@ -718,7 +718,7 @@ private void initLocationManager() {
     for(String s:allProviders) {
         LocationProvider provider = locationManager.getProvider(s);
         String providerstr = provider.getName() + " cell=" + provider.requiresCell() + "  wifi=" + provider.requiresNetwork() + "  sat=" + provider.requiresSatellite();
-        a_2.a(getClass().getSimpleName(), providerstr);
+        AppLog.debug(getClass().getSimpleName(), providerstr);
     }
 
     // Instantiate an empty return value
@@ -735,7 +735,7 @@ private void initLocationManager() {
             // Fixes that arrive while running is false are dropped entirely. They do not set
             // locationReceived or gpsFixed.
             if (running) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "onLocationChanged()");
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onLocationChanged()");
                 locationReceived = true;
                 gpsFixed = true;
                 String[] phoneLocationStr = formatCoordinates(location);
@@ -743,39 +743,39 @@ private void initLocationManager() {
                 phoneLocation = location;
                 // While scopeDistance is still -1, this logs the distance of the new location to
                 // itself, which is 0.
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Position Offset " + (scopeDistance == -1 ? phoneLocation.distanceTo(phoneLocation) : oldPhoneLocation.distanceTo(
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Position Offset " + (scopeDistance == -1 ? phoneLocation.distanceTo(phoneLocation) : oldPhoneLocation.distanceTo(
                         phoneLocation)) + "m   Acc=" + phoneLocation.getAccuracy());
-                gpsLatView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
-                gpsLongView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok));
+                gpsLatView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
+                gpsLongView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
                 gpsLatView.setText(phoneLocationStr[0]);
                 gpsLongView.setText(phoneLocationStr[1]);
                 gpsFixedBox.setChecked(true);
-                gpsAccuracyView.setText(x().getString(R.string.inapp_labels_location_accuracy) + ": " + (int) phoneLocation.getAccuracy() + "m  " + x().getString(R.string.inapp_labels_location_altitude)
+                gpsAccuracyView.setText(getResources().getString(R.string.inapp_labels_location_accuracy) + ": " + (int) phoneLocation.getAccuracy() + "m  " + getResources().getString(R.string.inapp_labels_location_altitude)
                         + ": " + (int) phoneLocation.getAltitude() + "m");
-                gpsAccuracyView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok_less_important));
+                gpsAccuracyView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok_less_important));
                 // The send-location button is only offered while the scope is connected, and the
                 // deviation is recomputed on every new fix.
                 if (telescope != null && telescope.getState() == 2) {
                     sendLocationButton.setVisibility(View.VISIBLE);
                     ScopeFriendFragment.this.scopeDistance = ScopeFriendFragment.this.telescope.getScopeData().getLocation().distanceTo(phoneLocation);
-                    scopeDeltaView.setText((int) ScopeFriendFragment.this.scopeDistance + "m  (" + x().getString(R.string.inapp_labels_location_deviation) + ")");
+                    scopeDeltaView.setText((int) ScopeFriendFragment.this.scopeDistance + "m  (" + getResources().getString(R.string.inapp_labels_location_deviation) + ")");
                     if (ScopeFriendFragment.this.scopeDistance > 750.0F) {
-                        scopeDeltaView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_warning));
+                        scopeDeltaView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_warning));
                     } else {
-                        scopeDeltaView.setTextColor(b(ScopeFriendFragment.this.m(), R.color.color_ok_less_important));
+                        scopeDeltaView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok_less_important));
                     }
 
                 } else {
                     sendLocationButton.setVisibility(View.INVISIBLE);
                 }
 
-                Toast.makeText(g(), x().getString(R.string.inapp_labels_toast_new_location) + " (" + phoneLocation.getAccuracy() + "m )", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_toast_new_location) + " (" + phoneLocation.getAccuracy() + "m )", Toast.LENGTH_LONG).show();
             }
         } // end == OnLocationChange
 
         @Override
         public void onProviderDisabled(String provider) {
-            a_2.a(ScopeFriendFragment.class.getSimpleName(), "onProviderDisabled()");
+            AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onProviderDisabled()");
             // Losing the provider hides both send buttons and marks the fix as lost.
             gpsFixed = false;
             gpsFixedBox.setChecked(false);
@@ -785,13 +785,13 @@ private void initLocationManager() {
 
         @Override
         public void onProviderEnabled(String provider) {
-            a_2.a(ScopeFriendFragment.class.getSimpleName(), "onProviderEnabled()");
+            AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onProviderEnabled()");
             gpsFixedBox.setChecked(true);
         }
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            a_2.a(ScopeFriendFragment.class.getSimpleName(), "onStatusChanged()");
+            AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "onStatusChanged()");
         }
     }; // end OnLocationChange
 } // end initLocationManager
@@ -816,7 +816,7 @@ private void requestLocationPermissions() {
             showPermissionDialog(message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(g(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                             121);
 
@@ -827,17 +827,17 @@ private void requestLocationPermissions() {
             // re-request permissions.
             return;
         }
-        ActivityCompat.requestPermissions(g(),
+        ActivityCompat.requestPermissions(getActivity(),
                 listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                 121);
         return;
     }
-    a_2.a(ScopeFriendFragment.class.getSimpleName(), "Location Use Possible");
+    AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Location Use Possible");
     initLocationManager();
 }
 
 private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener) {
-    new AlertDialog.Builder(g())
+    new AlertDialog.Builder(getActivity())
             .setMessage(message)
             .setPositiveButton("OK", okListener)
             .setNegativeButton("Cancel", null)
@@ -858,13 +858,13 @@ private void requestBluetoothPermissions() {
     }
     if(listPermissionsNeeded.size()>0) {
         if (detailedPermissionsNeeded.size() > 0) {
-            String message = x().getString(R.string.access_grant_message) + detailedPermissionsNeeded.get(0);
+            String message = getResources().getString(R.string.access_grant_message) + detailedPermissionsNeeded.get(0);
             for (int i = 1; i < detailedPermissionsNeeded.size(); i++)
                 message = message + ", " + detailedPermissionsNeeded.get(i);
             showPermissionDialog(message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(g(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                             120);
 
@@ -872,7 +872,7 @@ private void requestBluetoothPermissions() {
             });
             return;
         }
-        ActivityCompat.requestPermissions(g(),
+        ActivityCompat.requestPermissions(getActivity(),
                 listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                 120);
         // With missing Bluetooth permissions the adapter is left null and no connection is set up
@@ -881,14 +881,14 @@ private void requestBluetoothPermissions() {
         return;
     } else {
         if(debugLogging) {
-            a_2.a(ScopeFriendFragment.class.getSimpleName(), "Got Bluetooth permissions");
+            AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Got Bluetooth permissions");
         }
     }
     // Get local Bluetooth adapter
     this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     // If the adapter is null, then Bluetooth is not supported
     if (this.bluetoothAdapter == null) {
-        Activity activity = g();
+        Activity activity = getActivity();
         Toast.makeText(activity, "Bluetooth nicht verfügbar", Toast.LENGTH_LONG).show();
         activity.finish();
         return;
@@ -898,7 +898,7 @@ private void requestBluetoothPermissions() {
     // then be called during onActivityResult.
     if (!this.bluetoothAdapter.isEnabled()) {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        e1(enableIntent, 2);
+        startActivityForResult(enableIntent, 2);
     } else if (telescope == null) {
         setupConnection();
     }
@@ -912,7 +912,7 @@ private void requestBluetoothPermissions() {
             androidTimeView.setText(formatTime(this.calendar));
 
             if (debugLogging) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Send Time: "
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Send Time: "
                         + this.calendar.getTime() + " DST = " + _setDST + "  Offset = " + _timeZoneHourOffset);
             }
 
@@ -929,7 +929,7 @@ private void requestBluetoothPermissions() {
                 }
 
                 public void run() {
-                    a_2.a(ScopeFriendFragment.class.getSimpleName(), "Run Set Date and Time");
+                    AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Run Set Date and Time");
                     telescope.setTime(calendar, dst, offsetHours);
                 }
             }
@@ -939,7 +939,7 @@ private void requestBluetoothPermissions() {
             Thread setTimeThread = new SetTimeThread(this.calendar, _setDST, _timeZoneHourOffset);
             setTimeThread.start(); // this is a thread not an asyncTask
         } else {
-            Toast.makeText(g(), x().getString(R.string.inapp_labels_no_connection_to_scope), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_no_connection_to_scope), Toast.LENGTH_LONG).show();
         }
     }
 }
@@ -1014,37 +1014,37 @@ private void toggleLocation () {
         locationCriteriaLow.setCostAllowed(true);
         locationCriteriaLow.setPowerRequirement(Criteria.POWER_MEDIUM);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
         Boolean USE_GPS = prefs.getBoolean("pref_key_location_use_gps", false);
         // request from LOCATION provider, using TIME (5 seconds) and DISTANCE (50 meters):
         if (this.locationManager == null) {
             requestLocationPermissions();
-            Toast.makeText(g(), x().getString(R.string.access_grant_message_location_denied), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.access_grant_message_location_denied), Toast.LENGTH_LONG).show();
             return;
         } else {
             if (USE_GPS) {
                 if (debugLogging) {
-                    a_2.a(ScopeFriendFragment.class.getSimpleName(), "Criteria for Location Provider: GPS");
+                    AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Criteria for Location Provider: GPS");
                 }
                 // The chosen provider name is remembered under GPS or network so the stop branch
                 // knows what was registered.
                 this.gpsProviderName = this.provider = locationManager.getBestProvider(locationCriteriaHigh, true);
             } else {
                 if (debugLogging) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Criteria for Location Provider: NO GPS");
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Criteria for Location Provider: NO GPS");
                 }
                 this.networkProviderName = this.provider = locationManager.getBestProvider(locationCriteriaLow, true);
             }
             if (debugLogging) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), this.provider);
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), this.provider);
             }
         }
         // Mode 1 registers the listener for at most one update per 5000 ms or per 50 m of
         // movement.
         updateLocationUpdates(1, this.provider, 5000, 50);
-        Toast.makeText(g(), x().getString(R.string.inapp_labels_toast_location_provider_enabled) + " " + this.provider.toUpperCase(), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_toast_location_provider_enabled) + " " + this.provider.toUpperCase(), Toast.LENGTH_LONG).show();
         if (debugLogging) {
-            a_2.a(ScopeFriendFragment.class.getSimpleName(), "Location Provider >" + this.provider.toUpperCase() + "< activated");
+            AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Location Provider >" + this.provider.toUpperCase() + "< activated");
         }
         gpsFixedBox.setChecked(false);
         locationStarted = true;
@@ -1053,17 +1053,17 @@ private void toggleLocation () {
         if (!this.gpsProviderName.isEmpty()) {
             updateLocationUpdates(2, this.gpsProviderName, 0, 0);
             if (debugLogging) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Location Service FINE DISABLED: " + this.networkProviderName);
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Location Service FINE DISABLED: " + this.networkProviderName);
             }
-            Toast.makeText(g(), x().getString(R.string.inapp_labels_toast_location_provider_disabled) + ": " + this.gpsProviderName.toUpperCase(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_toast_location_provider_disabled) + ": " + this.gpsProviderName.toUpperCase(), Toast.LENGTH_LONG).show();
             this.gpsProviderName = "";
         }
         if (!this.networkProviderName.isEmpty()) {
             updateLocationUpdates(2, this.gpsProviderName, 0, 0);
             if (debugLogging) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Location Service ROUGH DISABLED: " + this.networkProviderName);
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Location Service ROUGH DISABLED: " + this.networkProviderName);
             }
-            Toast.makeText(g(), x().getString(R.string.inapp_labels_toast_location_provider_disabled) + ": " + this.networkProviderName.toUpperCase(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_toast_location_provider_disabled) + ": " + this.networkProviderName.toUpperCase(), Toast.LENGTH_LONG).show();
             this.networkProviderName = "";
         }
         resetLocationViews();
@@ -1090,13 +1090,13 @@ private void toggleLocation () {
     }
     if(listPermissionsNeeded.size()>0) {
         if (detailedPermissionsNeeded.size() > 0) {
-            String message = x().getString(R.string.access_grant_message) + detailedPermissionsNeeded.get(0);
+            String message = getResources().getString(R.string.access_grant_message) + detailedPermissionsNeeded.get(0);
             for (int i = 1; i < detailedPermissionsNeeded.size(); i++)
                 message = message + ", " + detailedPermissionsNeeded.get(i);
             showPermissionDialog(message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(g(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                             121);
 
@@ -1104,25 +1104,25 @@ private void toggleLocation () {
             });
             return;
         }
-        ActivityCompat.requestPermissions(g(),
+        ActivityCompat.requestPermissions(getActivity(),
                 listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
                 121);
         return;
     }
     if(debugLogging) {
-        a_2.a(ScopeFriendFragment.class.getSimpleName(), "Location Use Possible");
+        AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Location Use Possible");
     }
     switch (mode) {
         case 1:
             // request location updates
-            if(a.b.b.a.a_2.a(ScopeFriendFragment.this.m(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    a.b.b.a.a_2.a(ScopeFriendFragment.this.m(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ScopeFriendFragment.this.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(ScopeFriendFragment.this.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(providerIN, updatePeriod, updateDistance, locationListener);
             }
             break;
         case 2:
-            if(a.b.b.a.a_2.a(ScopeFriendFragment.this.m(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    a.b.b.a.a_2.a(ScopeFriendFragment.this.m(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ScopeFriendFragment.this.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(ScopeFriendFragment.this.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(locationListener);
             }
             break;
@@ -1151,7 +1151,7 @@ private void startStatusPolling() {
                     while (true) {
                         if (polling) {
                             if (debugLogging) {
-                                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Run Get Telescope Status");
+                                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Run Get Telescope Status");
                             }
                             telescope.requestTime();
                             telescope.requestLocation();
@@ -1182,8 +1182,8 @@ private void sendLocation () {
     if (telescope != null) {
         if (telescope.getState() == 2) {
             if (debugLogging) {
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Send Location Lat: " + Location.convert(phoneLocation.getLatitude(), Location.FORMAT_SECONDS) );
-                a_2.a(ScopeFriendFragment.class.getSimpleName(), "Send Location Long: " + Location.convert(phoneLocation.getLongitude(), Location.FORMAT_SECONDS) );
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Send Location Lat: " + Location.convert(phoneLocation.getLatitude(), Location.FORMAT_SECONDS) );
+                AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Send Location Long: " + Location.convert(phoneLocation.getLongitude(), Location.FORMAT_SECONDS) );
             }
 
             // The thread sends the phoneLocation object as it is when the thread is created.
@@ -1195,14 +1195,14 @@ private void sendLocation () {
                 }
 
                 public void run() {
-                    a_2.a(ScopeFriendFragment.class.getSimpleName(), "Run Location Set");
+                    AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Run Location Set");
                     telescope.setLocation(location);
                 }
             }
             Thread setLocationThread = new SendLocationThread(phoneLocation);
             setLocationThread.start();
         } else {
-            Toast.makeText(g(), x().getString(R.string.inapp_labels_no_connection_to_scope), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_no_connection_to_scope), Toast.LENGTH_LONG).show();
         }
     }
 }  // end sendLocation()

@@ -59,15 +59,15 @@ public class ScopeSession {
      * Returns the stored object itself, so changes made by the caller alter the session's
      * location.
      */
-    public android.location.Location getCurrentLocation() {
+    public android.location.Location getLocation() {
         return this.currentLocation;
     }
 
-    public Calendar getCurrentTime() {
+    public Calendar getCalendar() {
         return this.currentTime;
     }
 
-    public Boolean getDaylightSaving() {
+    public Boolean getDst() {
         return this.daylightSaving;
     }
 

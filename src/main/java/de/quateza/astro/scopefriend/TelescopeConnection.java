@@ -75,27 +75,27 @@ public class TelescopeConnection
         this.handler.obtainMessage(1, newState, -1).sendToTarget();
     }
 
-    public void sendLocation(Location location)
+    public void setLocation(Location location)
     {
         byte[] bytes = this.commands.getNexStarParser().encodeLocation(location);
         // No reply size is given, so the reader waits for the terminator byte.
         write(bytes, bytes.length, 54);
     }
 
-    public void sendTime(Calendar time, boolean timezone, int daysavetime)
+    public void setTime(Calendar time, boolean timezone, int daysavetime)
     {
         byte[] bytes = this.commands.getNexStarParser().encodeTime(time, timezone, daysavetime);
         write(bytes, bytes.length, 52);
     }
 
-    public void requestInfo()
+    public void requestLocation()
     {
         byte[] bytes = this.commands.getNexStarParser().getLocationQueryBytes();
         // Waits for exactly getFullLocationCode() bytes instead of a terminator.
         writeAndAwaitReply(bytes, bytes.length, 53, this.commands.getNexStarParser().getFullLocationCode());
     }
 
-    public void requestStatus()
+    public void requestTime()
     {
         byte[] bytes = this.commands.getNexStarParser().getTimeQueryBytes();
         writeAndAwaitReply(bytes, bytes.length, 51, this.commands.getNexStarParser().getFullTimeCode());
@@ -196,7 +196,7 @@ public class TelescopeConnection
         return this.state;
     }
 
-    public ScopeSession getCommands()
+    public ScopeSession getScopeData()
     {
         return this.commands;
     }
@@ -429,7 +429,7 @@ public class TelescopeConnection
                 // that type as the message what.
                 if (commandType == 51)
                 {
-                    buffer = commands.decodeTime(tmpBuffer, i);
+                    buffer = commands.decodeDateTime(tmpBuffer, i);
                 }
                 else if (commandType == 53)
                 {
@@ -441,7 +441,7 @@ public class TelescopeConnection
                 }
                 else if (commandType == 60)
                 {
-                    buffer = commands.decodeTimeReply(tmpBuffer, i);
+                    buffer = commands.decodeTime(tmpBuffer, i);
                 }
                 else if (commandType == 62)
                 {
