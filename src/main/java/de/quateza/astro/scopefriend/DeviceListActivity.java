@@ -83,12 +83,17 @@ public class DeviceListActivity
         ListView listView = (ListView)findViewById(R.id.paired_devices);
         listView.setAdapter(pairedDevicesAdapter);
         listView.setOnItemClickListener(this.deviceClickListener);
+        ListView discoveredView = (ListView)findViewById(R.id.new_devices);
+        discoveredView.setAdapter(this.discoveredDevicesAdapter);
+        discoveredView.setOnItemClickListener(this.deviceClickListener);
         IntentFilter foundFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
         // The same receiver handles both actions, so onDestroy unregisters it once.
         registerReceiver(this.discoveryReceiver, foundFilter);
         IntentFilter finishedFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
         registerReceiver(this.discoveryReceiver, finishedFilter);
         this.adapter = BluetoothAdapter.getDefaultAdapter();
+        setProgressBarIndeterminateVisibility(true);
+        this.adapter.startDiscovery();
         Set bondedDevices = this.adapter.getBondedDevices();
         if (bondedDevices.size() > 0)
         {
