@@ -42,7 +42,7 @@ public class TelescopeConnection
      * Counts commands that got no reply. At 1 or more, writes are dropped and ConnectedThread.run
      * reports the connection as lost.
      */
-    private int lostPackets = 0;
+    private volatile int lostPackets = 0;
     private int state = 0;
 
     public TelescopeConnection(Context context, Handler handler)

@@ -36,7 +36,7 @@ class AppDriver {
     }
 
     /** Turns Bluetooth on and pairs a device whose serial socket carries the given streams. */
-    static BluetoothDevice pairTelescope(InputStream fromScope, OutputStream toScope) throws Exception {
+    static BluetoothSocket pairTelescope(InputStream fromScope, OutputStream toScope) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(SCOPE_ADDRESS);
@@ -45,7 +45,7 @@ class AppDriver {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ReflectionHelpers.setField(shadowOf(socket), "inputStream", fromScope);
         ReflectionHelpers.setField(shadowOf(socket), "outputStream", toScope);
-        return device;
+        return socket;
     }
 
     /** Taps Connect and the first paired device in the list, and hands the result back. */
