@@ -154,8 +154,8 @@ public class PhoneSideTest {
         String pattern = "\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d";
         assertTrue(AppDriver.idleUntil(() -> AppDriver.text(main, R.id.timeAndroid).matches(pattern), 3));
         String first = AppDriver.text(main, R.id.timeAndroid);
+        assertTrue(AppDriver.idleUntil(() -> !AppDriver.text(main, R.id.timeAndroid).equals(first), 3));
         setPreference("pref_key_time_use_dst", true);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.text(main, R.id.timeAndroid).matches(pattern + " DST"), 3));
-        assertFalse(first.equals(AppDriver.text(main, R.id.timeAndroid).replace(" DST", "")));
     }
 }
