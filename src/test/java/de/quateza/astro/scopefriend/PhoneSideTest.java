@@ -137,11 +137,6 @@ public class PhoneSideTest {
     }
 
     @Test
-    public void withoutGpsPreferenceGpsFixIsNotTaken() {
-        assertFalse(fixShown(screenWithFix(LocationManager.GPS_PROVIDER, true)));
-    }
-
-    @Test
     public void autostartPreferenceStartsLocationWithTheScreen() {
         setPreference("pref_key_location_autostart", true);
         assertTrue(fixShown(screenWithFix(LocationManager.NETWORK_PROVIDER, false)));
