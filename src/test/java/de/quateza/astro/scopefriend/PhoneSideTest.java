@@ -63,7 +63,7 @@ public class PhoneSideTest {
     public void bluetoothPermissionAskedWithReasonAndAnswered() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(120, requestAfterReason(main, main.getString(R.string.access_grant_message) + "Bluetooth, Bluetooth Admin"));
+        assertEquals(120, requestAfterReason(main, "You need to grant access to Bluetooth, Bluetooth Admin"));
         main.onRequestPermissionsResult(120, BLUETOOTH, GRANTED);
         assertEquals(0, ShadowToast.shownToastCount());
         main.onRequestPermissionsResult(120, BLUETOOTH, REFUSED);
