@@ -7,10 +7,10 @@ public class AndroidLogSink implements LogSink {
 
     @Override
     public void write(int logLevel, String tag, String message, Throwable throwable) {
-        // Log.println is given an empty string when the message is null.
-        String safeMessage = (message == null) ? "" : message;
-        // The next sink gets the stack trace appended to the message.
+        // The stack trace is appended to the message, for the system log and the next sink.
         String newMessage = (throwable == null) ? message : message + "\n" + Log.getStackTraceString(throwable);
+        // Log.println is given an empty string when the message is null.
+        String safeMessage = (newMessage == null) ? "" : newMessage;
         Log.println(logLevel, tag, safeMessage);
         if (next != null)
             next.write(logLevel, tag, newMessage, throwable);

@@ -518,7 +518,10 @@ public class ScopeFriendFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.connect_scan: {
                 // Launch the DeviceListActivity to see bt devices and start scanning
-                if (telescope.getState() == 0) {
+                if (telescope == null) {
+                    // Bluetooth off or permissions missing: ask for them again
+                    requestBluetoothPermissions();
+                } else if (telescope.getState() == 0) {
                     Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
                     startActivityForResult(serverIntent, 1);
                 } else {
@@ -586,13 +589,10 @@ public class ScopeFriendFragment extends Fragment {
         // skip UI updates.
         this.running = false;
 
-        if (telescope != null) {
-            if (telescope.getState() == 2) {
-                telescope.stop();
-                wasConnected = true;
-            }
+        if (telescope != null && telescope.getState() == 2) {
+            telescope.stop();
+            wasConnected = true;
         } else {
-            // When telescope exists but was not connected, wasConnected keeps its previous value.
             wasConnected = false;
         }
     }
@@ -934,9 +934,8 @@ private void requestBluetoothPermissions() {
                 }
             }
 
-            // This passes the same Calendar object that the tick handler resets every second, not
-            // a copy.
-            Thread setTimeThread = new SetTimeThread(this.calendar, _setDST, _timeZoneHourOffset);
+            // A copy, as the tick handler resets this.calendar every second.
+            Thread setTimeThread = new SetTimeThread((Calendar) this.calendar.clone(), _setDST, _timeZoneHourOffset);
             setTimeThread.start(); // this is a thread not an asyncTask
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_no_connection_to_scope), Toast.LENGTH_LONG).show();
@@ -1039,6 +1038,12 @@ private void toggleLocation () {
                 AppLog.debug(ScopeFriendFragment.class.getSimpleName(), this.provider);
             }
         }
+        // With location switched off on the phone, no provider is enabled and none is chosen.
+        if (this.provider == null) {
+            this.gpsProviderName = this.networkProviderName = "";
+            Toast.makeText(getActivity(), getResources().getString(R.string.inapp_labels_toast_location_provider_disabled), Toast.LENGTH_LONG).show();
+            return;
+        }
         // Mode 1 registers the listener for at most one update per 5000 ms or per 50 m of
         // movement.
         updateLocationUpdates(1, this.provider, 5000, 50);
@@ -1140,15 +1145,14 @@ private String formatTime(Calendar calendar){
 private void startStatusPolling() {
     if (telescope != null) {
         if (telescope.getState() == 2) {
-            /** This thread runs forever and polls the scope while polling is set */
+            /** This thread polls the scope while polling is set, until the connection ends */
             class StatusPollThread extends Thread {
                 public StatusPollThread() {
                 }
 
                 public void run() {
-                    // The loop has no exit condition. While polling is false it spins without
-                    // sleeping.
-                    while (true) {
+                    // Ends once the scope is no longer connected.
+                    while (telescope.getState() == 2) {
                         if (polling) {
                             if (debugLogging) {
                                 AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "Run Get Telescope Status");

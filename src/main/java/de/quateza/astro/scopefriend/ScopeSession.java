@@ -139,11 +139,17 @@ public class ScopeSession {
     }
 
     public String decodeDateTime(int intCom[], int intComCode) {
+        // The parser's answer to a rejected reply, 2000-01-01 01:01:01; the stored time stays then.
         Calendar tmpTime = Calendar.getInstance();
-        tmpTime.set(1999, Calendar.JANUARY, 1, 1, 1, 1);
-        this.currentTime = nexStarParser.parseDateTime(intCom, intComCode);
+        tmpTime.set(2000, Calendar.JANUARY, 1, 1, 1, 1);
+        Calendar parsedTime = nexStarParser.parseDateTime(intCom, intComCode);
         String result = "";
-        result = result+"TIME_OK";
+        if (parsedTime.getTimeInMillis() / 1000 == tmpTime.getTimeInMillis() / 1000) {
+            result = result+"TIME_ERROR";
+        } else {
+            this.currentTime = parsedTime;
+            result = result+"TIME_OK";
+        }
 
         // 999 is the parser's rejection marker, and any other offset, including 0, counts as
         // valid. The offset is only reported in the result string, not stored.

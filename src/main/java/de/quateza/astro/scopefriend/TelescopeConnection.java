@@ -292,8 +292,14 @@ public class TelescopeConnection
                 {
                     AppLog.error("BluetoothTelescopeService", "unable to close() " + this.socketType + " socket during connection failure", closeException);
                 }
-                // Returns to state 0; no retry is made.
-                onConnectionFailed();
+                // Returns to state 0; no retry is made. An attempt that connect or stop cancelled
+                // is no longer connectThread and leaves the state to them.
+                synchronized (TelescopeConnection.this)
+                {
+                    if (connectThread == this) {
+                        onConnectionFailed();
+                    }
+                }
                 return;
             }
             // Cleared under the lock so connected() does not cancel this thread, which would close
@@ -335,6 +341,8 @@ public class TelescopeConnection
 
         public void close()
         {
+            // Ends run's loop.
+            interrupt();
             try
             {
                 this.socket.close();
@@ -486,12 +494,12 @@ public class TelescopeConnection
 
         /**
          * Polls lostPackets and reports a lost connection once it reaches 1; onConnectionLost
-         * resets it to 0.
+         * resets it to 0. Ends once close is called.
          */
         public void run()
         {
             AppLog.info("BluetoothTelescopeService", "BEGIN mConnectedThread");
-            for (;;)
+            while (!isInterrupted())
             {
                 if (lostPackets >= 1)
                 {

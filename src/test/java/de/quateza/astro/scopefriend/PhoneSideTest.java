@@ -82,6 +82,9 @@ public class PhoneSideTest {
 
         MainActivity consenting = Robolectric.buildActivity(MainActivity.class).setup().get();
         enable = shadowOf(consenting).getNextStartedActivityForResult().intent;
+        // Connect while Bluetooth is still off asks again to turn it on.
+        shadowOf(consenting).clickMenuItem(R.id.connect_scan);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(consenting).getNextStartedActivityForResult().intent.getAction());
         shadowOf(consenting).receiveResult(enable, Activity.RESULT_OK, null);
         assertFalse(consenting.isFinishing());
         // The link is set up: Connect now opens the device list.
@@ -128,6 +131,20 @@ public class PhoneSideTest {
         shadowOf(locationManager).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.inapp_labels_enable_location_1), AppDriver.text(main, R.id.gpsLat));
+    }
+
+    @Test
+    public void locationItemWithLocationOffOnThePhoneSaysSo() {
+        AppDriver.grantPermissions();
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.connect_location);
+        assertEquals(main.getString(R.string.inapp_labels_toast_location_provider_disabled), ShadowToast.getTextOfLatestToast());
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(main).clickMenuItem(R.id.connect_location);
+        assertEquals(main.getString(R.string.inapp_labels_toast_location_provider_enabled) + " NETWORK", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -25,8 +25,10 @@ public class ScopeSessionTest {
         assertTrue(session.getDst());
         assertEquals("TIME_OK-GMT_OK-DST_OK", session.decodeDateTime(new int[] {21, 7, 9, 3, 15, 24, 1, 0, '#'}, 9));
         assertFalse(session.getDst());
-        assertEquals("TIME_OK-GMT_ERROR-DST_ERROR", session.decodeDateTime(new int[] {21, 7, 9, 3, 15, 24, 1, 1, 0}, 9));
+        // A reply without its '#' is rejected and the time stays.
+        assertEquals("TIME_ERROR-GMT_ERROR-DST_ERROR", session.decodeDateTime(new int[] {22, 7, 9, 3, 15, 24, 1, 1, 0}, 9));
         assertFalse(session.getDst());
+        assertEquals(21, session.getCalendar().get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.quateza.astro.scopefriend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import handcontroller.StandInHandController;
 
@@ -146,16 +149,32 @@ public class TelescopeLinkTest {
                 && !((CheckBox) main.findViewById(R.id.checkBtConnected)).isChecked();
     }
 
-    @Test
-    public void connectItemWhileConnectedDisconnects() throws Exception {
-        startAndConnect();
-        shadowOf(main).clickMenuItem(R.id.connect_scan);
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-        assertTrue(AppDriver.idleUntil(this::notConnected, 5));
+    /** The link's reader and status poll threads that are running. */
+    private static List<Thread> linkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getSimpleName().matches("ConnectedThread|StatusPollThread"))
+                .collect(Collectors.toList());
     }
 
     @Test
+    public void connectItemWhileConnectedDisconnects() throws Exception {
+        startAndConnect();
+        List<Thread> threads = linkThreads();
+        assertFalse(threads.isEmpty());
+        shadowOf(main).clickMenuItem(R.id.connect_scan);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertTrue(AppDriver.idleUntil(this::notConnected, 5));
+        assertTrue(AppDriver.idleUntil(() -> threads.stream().noneMatch(Thread::isAlive), 5));
+    }
+
+    /** Robolectric hands back the same socket, now closed, where a phone makes a new one. */
     @SuppressWarnings("unchecked")
+    private void reopenSocket() throws Exception {
+        ReflectionHelpers.setField(shadowOf(socket), "state",
+                Enum.valueOf((Class) Class.forName("org.robolectric.shadows.ShadowBluetoothSocket$SocketState"), "INIT"));
+    }
+
+    @Test
     public void connectsToLastDeviceOnStartAndAgainOnResume() throws Exception {
         prefs.edit().putBoolean("pref_key_auto_connect_last_device", true).putString("pref_key_last_used_bt", AppDriver.SCOPE_ADDRESS).commit();
         startMain();
@@ -163,11 +182,17 @@ public class TelescopeLinkTest {
         controller.pause();
         AppDriver.idleUntil(() -> false, 2);
         String atPause = AppDriver.text(main, R.id.timeScope);
-        // Robolectric hands back the same socket, now closed, where a phone makes a new one.
-        ReflectionHelpers.setField(shadowOf(socket), "state",
-                Enum.valueOf((Class) Class.forName("org.robolectric.shadows.ShadowBluetoothSocket$SocketState"), "INIT"));
+        reopenSocket();
         controller.resume();
         assertTrue(AppDriver.idleUntil(() -> scopeShown() && !AppDriver.text(main, R.id.timeScope).equals(atPause), 10));
+
+        // Once the user disconnects, a later resume stays disconnected.
+        shadowOf(main).clickMenuItem(R.id.connect_scan);
+        assertTrue(AppDriver.idleUntil(this::notConnected, 5));
+        controller.pause();
+        reopenSocket();
+        controller.resume();
+        assertFalse(AppDriver.idleUntil(this::connected, 3));
     }
 
     @Test
