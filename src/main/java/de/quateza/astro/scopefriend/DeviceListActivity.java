@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -34,12 +34,12 @@ public class DeviceListActivity
             DeviceListActivity.this.adapter.cancelDiscovery();
             String entry = ((TextView)view).getText().toString();
             // The device address makes up the last 17 characters of the entry
-            String address = entry.substring(-17 + entry.length());
+            String address = entry.substring(entry.length() - 17);
             Intent intent = new Intent();
             intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
             // Replaces the default result set in onCreate, so the caller gets the address only on
             // a tap.
-            DeviceListActivity.this.setResult(-1, intent);
+            DeviceListActivity.this.setResult(RESULT_OK, intent);
             DeviceListActivity.this.finish();
         }
     };
@@ -48,17 +48,17 @@ public class DeviceListActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("android.bluetooth.device.action.FOUND".equals(action))
+            if (BluetoothDevice.ACTION_FOUND.equals(action))
             {
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Devices with this bond state are skipped because they already appear in the
                 // paired list.
-                if (device.getBondState() == 12) {
+                if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     return;
                 }
                 DeviceListActivity.this.discoveredDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
             }
-            while (!"android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+            if (!BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 return;
             }
             // Discovery has finished, so the progress indicator is hidden and the title reset.
@@ -74,34 +74,32 @@ public class DeviceListActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_device_list);
         // Default result, kept if the user leaves without picking a device.
-        setResult(0);
-        ArrayAdapter pairedDevicesAdapter = new ArrayAdapter(this, R.layout.device_name);
-        this.discoveredDevicesAdapter = new ArrayAdapter(this, R.layout.device_name);
+        setResult(RESULT_CANCELED);
+        ArrayAdapter<String> pairedDevicesAdapter = new ArrayAdapter<>(this, R.layout.device_name);
+        this.discoveredDevicesAdapter = new ArrayAdapter<>(this, R.layout.device_name);
         ListView listView = (ListView)findViewById(R.id.paired_devices);
         listView.setAdapter(pairedDevicesAdapter);
         listView.setOnItemClickListener(this.deviceClickListener);
         ListView discoveredView = (ListView)findViewById(R.id.new_devices);
         discoveredView.setAdapter(this.discoveredDevicesAdapter);
         discoveredView.setOnItemClickListener(this.deviceClickListener);
-        IntentFilter foundFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // The same receiver handles both actions, so onDestroy unregisters it once.
         registerReceiver(this.discoveryReceiver, foundFilter);
-        IntentFilter finishedFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(this.discoveryReceiver, finishedFilter);
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         setProgressBarIndeterminateVisibility(true);
         this.adapter.startDiscovery();
-        Set bondedDevices = this.adapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = this.adapter.getBondedDevices();
         if (bondedDevices.size() > 0)
         {
-            findViewById(R.id.title_paired_devices).setVisibility(0);
-            Iterator iterator = bondedDevices.iterator();
-            while (iterator.hasNext())
+            findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
+            for (BluetoothDevice device : bondedDevices)
             {
-                BluetoothDevice device = (BluetoothDevice)iterator.next();
                 String name = device.getName();
                 // Paired devices can report a null name, which would otherwise show as "null".
                 if (name == null) {

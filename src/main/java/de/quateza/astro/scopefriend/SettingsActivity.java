@@ -14,7 +14,7 @@ public class SettingsActivity
     {
         super.onCreate(savedInstanceState);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(16908290, new SettingsFragment());
+        transaction.replace(android.R.id.content, new SettingsFragment());
         transaction.commit();
     }
 }

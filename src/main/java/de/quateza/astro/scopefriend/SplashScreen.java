@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -24,8 +23,7 @@ public class SplashScreen
 
     private Intent buildStoreIntent(String baseUrl)
     {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("%s?id=%s", new Object[] { baseUrl, getPackageName() })));
-        int sdkVersion = Build.VERSION.SDK_INT;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", baseUrl, getPackageName())));
         // Opens the page in its own task, kept out of this activity's history.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         return intent;
@@ -83,7 +81,7 @@ public class SplashScreen
             public void onClick(View view)
             {
                 Uri uri = Uri.parse(SplashScreen.this.getString(R.string.htmlurl_youtube_channel));
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try
                 {
@@ -91,7 +89,7 @@ public class SplashScreen
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    SplashScreen.this.startActivity(new Intent("android.intent.action.VIEW",
+                    SplashScreen.this.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(SplashScreen.this.getString(R.string.htmlurl_youtube_channel))));
                 }
             }
