@@ -34,7 +34,7 @@ public class TelescopeConnection
     /**
      * Replaced on every connect, so the parser matches the chosen command set.
      */
-    private ScopeSession commands = new ScopeSession(0);
+    private ScopeSession scopeData = new ScopeSession(0);
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
     private final Handler handler;
@@ -77,33 +77,33 @@ public class TelescopeConnection
 
     public void setLocation(Location location)
     {
-        byte[] bytes = this.commands.getNexStarParser().encodeLocation(location);
+        byte[] bytes = this.scopeData.getNexStarParser().encodeLocation(location);
         // No reply size is given, so the reader waits for the terminator byte.
         write(bytes, bytes.length, 54);
     }
 
-    public void setTime(Calendar time, boolean timezone, int daysavetime)
+    public void setTime(Calendar time, boolean dst, int offset)
     {
-        byte[] bytes = this.commands.getNexStarParser().encodeTime(time, timezone, daysavetime);
+        byte[] bytes = this.scopeData.getNexStarParser().encodeTime(time, dst, offset);
         write(bytes, bytes.length, 52);
     }
 
     public void requestLocation()
     {
-        byte[] bytes = this.commands.getNexStarParser().getLocationQueryBytes();
+        byte[] bytes = this.scopeData.getNexStarParser().getLocationQueryBytes();
         // Waits for exactly getFullLocationCode() bytes instead of a terminator.
-        writeAndAwaitReply(bytes, bytes.length, 53, this.commands.getNexStarParser().getFullLocationCode());
+        writeAndAwaitReply(bytes, bytes.length, 53, this.scopeData.getNexStarParser().getFullLocationCode());
     }
 
     public void requestTime()
     {
-        byte[] bytes = this.commands.getNexStarParser().getTimeQueryBytes();
-        writeAndAwaitReply(bytes, bytes.length, 51, this.commands.getNexStarParser().getFullTimeCode());
+        byte[] bytes = this.scopeData.getNexStarParser().getTimeQueryBytes();
+        writeAndAwaitReply(bytes, bytes.length, 51, this.scopeData.getNexStarParser().getFullTimeCode());
     }
 
     public synchronized void connect(BluetoothDevice bluetooth, int commandset)
     {
-        this.commands = new ScopeSession(commandset);
+        this.scopeData = new ScopeSession(commandset);
         AppLog.debug("BluetoothTelescopeService", "connect to: " + bluetooth);
         // Only a pending attempt is cancelled. Once connected, connectThread has already been
         // cleared.
@@ -150,7 +150,7 @@ public class TelescopeConnection
         setState(2);
     }
 
-    public void write(byte[] bytes, int size, int comandType)
+    public void write(byte[] bytes, int size, int commandType)
     {
         // Commands are dropped silently after a missed reply or when not in state 2.
         if (this.lostPackets < 1)
@@ -165,11 +165,11 @@ public class TelescopeConnection
                 }
                 activeThread = this.connectedThread;
             }
-            activeThread.write(bytes, size, comandType, false, 0);
+            activeThread.write(bytes, size, commandType, false, 0);
         }
     }
 
-    public void writeAndAwaitReply(byte[] bytes, int size, int comandType, int repletSize)
+    public void writeAndAwaitReply(byte[] bytes, int size, int commandType, int replySize)
     {
         if (this.lostPackets < 1)
         {
@@ -181,7 +181,7 @@ public class TelescopeConnection
                 }
                 activeThread = this.connectedThread;
             }
-            activeThread.write(bytes, size, comandType, true, repletSize);
+            activeThread.write(bytes, size, commandType, true, replySize);
         }
     }
 
@@ -198,7 +198,7 @@ public class TelescopeConnection
 
     public ScopeSession getScopeData()
     {
-        return this.commands;
+        return this.scopeData;
     }
 
     public synchronized void start()
@@ -357,7 +357,7 @@ public class TelescopeConnection
         /**
          * Synchronized so one command and its reply are not interleaved with another command.
          */
-        public synchronized void write(byte[] bytes, int size, int commandType, boolean awaitAppl, int reply)
+        public synchronized void write(byte[] bytes, int size, int commandType, boolean awaitReplySize, int replySize)
         {
             try
             {
@@ -381,13 +381,13 @@ public class TelescopeConnection
             // of 10000 ms gives a deadline of 17000 ms.
             int[] tmpBuffer = new int[255];
             long start = new Date().getTime();
-            long t2Long = start + 7000L;
+            long deadline = start + 7000L;
             int readByte = 0;
             int i = 0;
             // Read until the terminator (or the expected reply size) arrives or the buffer is full, for at most 7 seconds
-            while ((((!awaitAppl) && (readByte != commands.getNexStarParser().getTerminator().getBytes()[0])) || ((awaitAppl) && (i < reply)))
+            while ((((!awaitReplySize) && (readByte != scopeData.getNexStarParser().getTerminator().getBytes()[0])) || ((awaitReplySize) && (i < replySize)))
                     && (i < tmpBuffer.length)
-                    && (new Date().getTime() < t2Long))
+                    && (new Date().getTime() < deadline))
             {
                 try
                 {
@@ -437,27 +437,27 @@ public class TelescopeConnection
                 // that type as the message what.
                 if (commandType == 51)
                 {
-                    buffer = commands.decodeDateTime(tmpBuffer, i);
+                    buffer = scopeData.decodeDateTime(tmpBuffer, i);
                 }
                 else if (commandType == 53)
                 {
-                    buffer = commands.decodeLocation(tmpBuffer, i);
+                    buffer = scopeData.decodeLocation(tmpBuffer, i);
                 }
                 else if (commandType == 63)
                 {
-                    buffer = commands.decodeDate(tmpBuffer, i);
+                    buffer = scopeData.decodeDate(tmpBuffer, i);
                 }
                 else if (commandType == 60)
                 {
-                    buffer = commands.decodeTime(tmpBuffer, i);
+                    buffer = scopeData.decodeTime(tmpBuffer, i);
                 }
                 else if (commandType == 62)
                 {
-                    buffer = commands.decodeAlignment(tmpBuffer, i);
+                    buffer = scopeData.decodeAlignment(tmpBuffer, i);
                 }
                 else if (commandType == 61)
                 {
-                    buffer = commands.decodeFlag(tmpBuffer, i);
+                    buffer = scopeData.decodeFlag(tmpBuffer, i);
                 }
                 else if (commandType == 240)
                 {
@@ -465,19 +465,19 @@ public class TelescopeConnection
                 }
                 else if (commandType == 241)
                 {
-                    buffer = commands.decodeAlignAck(tmpBuffer, i);
+                    buffer = scopeData.decodeAlignAck(tmpBuffer, i);
                 }
                 else if (commandType == 71)
                 {
-                    buffer = commands.decodeLongitude(tmpBuffer, i);
+                    buffer = scopeData.decodeLongitude(tmpBuffer, i);
                 }
                 else if (commandType == 70)
                 {
-                    buffer = commands.decodeLatitude(tmpBuffer, i);
+                    buffer = scopeData.decodeLatitude(tmpBuffer, i);
                 }
                 else if (commandType == 73)
                 {
-                    buffer = commands.decodeLongitudeAlt(tmpBuffer, i);
+                    buffer = scopeData.decodeLongitudeAlt(tmpBuffer, i);
                 }
                 else
                 {
@@ -487,7 +487,7 @@ public class TelescopeConnection
                     commandType = 300;
                 }
                 // Appends timing and sizes, e.g. " Delay[120 ms] S=true Read[8] Package[8]".
-                String bufferText = buffer + " Delay[" + Long.toString(new Date().getTime() - start) + " ms] S=" + awaitAppl + " Read[" + i + "] Package[" + reply + "]";
+                String bufferText = buffer + " Delay[" + Long.toString(new Date().getTime() - start) + " ms] S=" + awaitReplySize + " Read[" + i + "] Package[" + replySize + "]";
                 handler.obtainMessage(commandType, -1, -1, bufferText).sendToTarget();
             }
         }
