@@ -186,7 +186,6 @@ public class NexStarReplyParser {
     public boolean parseValidFlag(int[] arr, int comCode) {
         if (comCode == flagCode && arr[8] == 35 && arr[0] <= 24 && arr[1] <= 60 &&
                 arr[2] <= 60 && arr[3] <= 12 && arr[4] <= 31) {
-            int valid = arr[6];
             int checkSum = arr[7];
 
             // True only when arr[7] is exactly 1.
@@ -307,25 +306,23 @@ public class NexStarReplyParser {
         int lonDeg = (int) lon;
         double latRemain = lat % 1;
         double latRemainMin = latRemain * 60;
-        double latRemainMinInt = (int)latRemainMin;
+        int latRemainMinInt = (int) latRemainMin;
         double latRemainMinReal = latRemainMin % 1;
         double lonRemain = lon % 1;
         double lonRemainMin = lonRemain * 60;
-        double lonRemainMinInt = (int)lonRemainMin;
+        int lonRemainMinInt = (int) lonRemainMin;
         double lonRemainMinReal = lonRemainMin % 1;
 
         // Seconds are rounded while minutes are truncated.
         int latRemainSec = (int) Math.round(latRemainMinReal * 60);
-        int latRemainMinInt2 = (int)latRemainMinInt;
         int lonRemainSec = (int) Math.round(lonRemainMinReal * 60);
-        int lonRemainMinInt2 = (int)lonRemainMinInt;
 
         // Byte casts keep the low eight bits, so a longitude of 180 goes out as the unsigned byte
         // 0xB4.
         byte command[] = new byte[] {
-                (byte) locationReplyChar.getBytes()[0],
-                (byte) latDeg, (byte) (latRemainMinInt2), (byte) latRemainSec, (byte) latHemi,
-                (byte) lonDeg, (byte) (lonRemainMinInt2), (byte) lonRemainSec, (byte) lonHemi
+                locationReplyChar.getBytes()[0],
+                (byte) latDeg, (byte) latRemainMinInt, (byte) latRemainSec, (byte) latHemi,
+                (byte) lonDeg, (byte) lonRemainMinInt, (byte) lonRemainSec, (byte) lonHemi
         };
         return command;
     }
@@ -343,7 +340,7 @@ public class NexStarReplyParser {
         int year = cal.get(Calendar.YEAR) - 2000;
 
         byte command[] = new byte[] {
-                (byte) timeReplyChar.getBytes()[0],
+                timeReplyChar.getBytes()[0],
                 (byte) hour, (byte) minute, (byte) seconds,
                 (byte) month, (byte) dayOfMonth, (byte) year,
                 (byte) offset, (byte) (dst ? 1 : 0)

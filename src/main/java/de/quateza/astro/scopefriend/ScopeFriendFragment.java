@@ -259,11 +259,11 @@ public class ScopeFriendFragment extends Fragment {
                             Date scopeDateTime = telescope.getScopeData().getCalendar().getTime();
                             Date androidDateTime = ScopeFriendFragment.this.calendar.getTime();
                             // Calculate the time difference
-                            long diffInMillis = java.lang.Math.abs(scopeDateTime.getTime() -  androidDateTime.getTime());
+                            long diffInMillis = Math.abs(scopeDateTime.getTime() -  androidDateTime.getTime());
                             long days = TimeUnit.MILLISECONDS.toDays(diffInMillis);
                             long hours = TimeUnit.MILLISECONDS.toHours(diffInMillis) - (24 * TimeUnit.MILLISECONDS.toDays(diffInMillis));
                             long mins = TimeUnit.MILLISECONDS.toMinutes(diffInMillis) - (60 * TimeUnit.MILLISECONDS.toHours(diffInMillis));
-                            long diffMin = java.lang.Math.abs(scopeDateTime.getTime() - androidDateTime.getTime()) / 60000; // in minutes
+                            long diffMin = Math.abs(scopeDateTime.getTime() - androidDateTime.getTime()) / 60000; // in minutes
                             String offsetText = "";
                             // The big-offset text only appears from two full days up. A gap of one
                             // day and some hours falls through to the hours-and-minutes text.
@@ -364,7 +364,7 @@ public class ScopeFriendFragment extends Fragment {
         scopeLatView = v.findViewById(R.id.gpsScopeLat);
         scopeLongView = v.findViewById(R.id.gpsScopeLong);
         scopeDeltaView = v.findViewById(R.id.gpsScopeDelta);
-        timeOffsetView = (TextView) v.findViewById(R.id.timeOffset);
+        timeOffsetView = v.findViewById(R.id.timeOffset);
         gpsLatView = v.findViewById(R.id.gpsLat);
         gpsLongView = v.findViewById(R.id.gpsLong);
         gpsAccuracyView = v.findViewById(R.id.gpsAccuracy);
@@ -378,7 +378,7 @@ public class ScopeFriendFragment extends Fragment {
         scopeSyncedBox = v.findViewById(R.id.checkScopeSynced);
 
         sendTimeButton = v.findViewById(R.id.button_send_time);
-        sendLocationButton = (Button) v.findViewById(R.id.button_send_location);
+        sendLocationButton = v.findViewById(R.id.button_send_location);
         androidTimeView.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
         btConnectedBox.setTextColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
         btConnectedBox.setHighlightColor(ContextCompat.getColor(ScopeFriendFragment.this.getContext(), R.color.color_ok));
@@ -512,9 +512,6 @@ public class ScopeFriendFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final Context c = getActivity();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-
         switch (item.getItemId()) {
             case R.id.connect_scan: {
                 // Launch the DeviceListActivity to see bt devices and start scanning
@@ -619,7 +616,6 @@ public class ScopeFriendFragment extends Fragment {
         AppLog.debug(ScopeFriendFragment.class.getSimpleName(), "setupBtConnection()");
 
         SharedPreferences prefstmp = PreferenceManager.getDefaultSharedPreferences(ScopeFriendFragment.this.getContext());
-        boolean lastDevAutoconnect = prefstmp.getBoolean("pref_key_auto_connect_last_device" , false);
         String lastUsedBtDevice = prefstmp.getString("pref_key_last_used_bt", "noDevice");
         String scopeType = prefstmp.getString("pref_scope_type", "NOT_SET");
         switch (scopeType) {
@@ -712,7 +708,7 @@ private void initLocationManager() {
     this.allProviders = locationManager.getAllProviders();
     // The value -1 marks that no scope distance has been computed yet. The location listener
     // checks for it before logging an offset.
-    this.scopeDistance = (float) -1.0;
+    this.scopeDistance = -1.0F;
     this.gpsFixed = false;
 
     for(String s:allProviders) {
@@ -957,7 +953,6 @@ private String[] formatCoordinates(Location location) {
 
     Double lat = location.getLatitude();
     Double longitude = location.getLongitude();
-    Double alt = location.getAltitude();
     String northsouth = "N";
     String eastwest = "E";
 
@@ -1192,7 +1187,7 @@ private void sendLocation () {
 
             // The thread sends the phoneLocation object as it is when the thread is created.
             class SendLocationThread extends Thread {
-                Location location = new Location("manual");
+                Location location;
 
                 public SendLocationThread(Location _location) {
                     location = _location;
@@ -1228,7 +1223,7 @@ private void startTimeTicker() {
             while (running) {
                 if (running) {
                     // Message 6 is the system tick. Its args and obj are not read by the handler.
-                    handler.obtainMessage(6, (int) -1, (int) -1, (Object) null).sendToTarget();
+                    handler.obtainMessage(6, -1, -1, null).sendToTarget();
                     try {
                         sleep(1000);
                     } catch (InterruptedException e) {

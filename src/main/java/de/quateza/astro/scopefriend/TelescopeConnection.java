@@ -262,7 +262,6 @@ public class TelescopeConnection
             try
             {
                 this.socket.close();
-                return;
             }
             catch (IOException e)
             {
@@ -346,7 +345,6 @@ public class TelescopeConnection
             try
             {
                 this.socket.close();
-                return;
             }
             catch (IOException e)
             {
@@ -483,7 +481,7 @@ public class TelescopeConnection
                 {
                     // Unknown types post the bytes as code points without the last one, e.g. 5
                     // bytes read give 4 characters, under type 300.
-                    buffer = "Recieved Message [" + commandType + "] " + new StringBuilder(new String(tmpBuffer, 0, i - 1)).toString();
+                    buffer = "Recieved Message [" + commandType + "] " + new String(tmpBuffer, 0, i - 1);
                     commandType = 300;
                 }
                 // Appends timing and sizes, e.g. " Delay[120 ms] S=true Read[8] Package[8]".
